@@ -1,0 +1,8 @@
+package com.ralvalor.SafeKey;
+
+/**
+ * Device information filled by GetDevInfo; only the card id is read.
+ */
+public class XDJA_DEVINFO {
+    public byte[] cardid;
+}
