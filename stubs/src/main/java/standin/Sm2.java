@@ -134,7 +134,7 @@ public final class Sm2 {
         if (t.signum() == 0) {
             return false;
         }
-        ECPoint p = DOMAIN.getG().multiply(s).add(q.multiply(t)).normalize();
+        ECPoint p = DOMAIN.getG().multiply(s).add(DOMAIN.getCurve().importPoint(q).multiply(t)).normalize();
         return new BigInteger(1, e).add(p.getAffineXCoord().toBigInteger()).mod(n).equals(r);
     }
 

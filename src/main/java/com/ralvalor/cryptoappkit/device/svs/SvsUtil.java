@@ -120,17 +120,15 @@ public class SvsUtil {
             }
             byte[] buffer = new byte[4096];
             int bytesRead;
-            // Reads in 4096-byte chunks. An empty stream skips the loop, so signDataFinal runs
-            // with no init or update before it.
+            // 签名方法: initialized once, then the stream is fed in 4096-byte chunks.
+            int initRet = connection.getXvfApi().signDataInit(connection.getSes()[0],
+                    AlgId.SGD_SM3_SM2, x509Pubkey, x509Pubkey.length,
+                    SIGN_USER_ID.getBytes(), SIGN_USER_ID.getBytes().length,
+                    buffer, 0);
+            if (initRet != SDR_OK) {
+                throw new CryptOperatorException(initRet, "SM2签名失败,ret：" + initRet);
+            }
             while ((bytesRead = fileInputStream.read(buffer)) != -1) {
-                // 签名方法
-                int initRet = connection.getXvfApi().signDataInit(connection.getSes()[0],
-                        AlgId.SGD_SM3_SM2, x509Pubkey, x509Pubkey.length,
-                        SIGN_USER_ID.getBytes(), SIGN_USER_ID.getBytes().length,
-                        buffer, bytesRead);
-                if (initRet != SDR_OK) {
-                    throw new CryptOperatorException(initRet, "SM2签名失败,ret：" + initRet);
-                }
                 connection.getXvfApi().signDataUpdate(connection.getSes()[0], AlgId.SGD_SM3_SM2, buffer, bytesRead);
             }
             byte[] signature = new byte[128];
@@ -223,13 +221,13 @@ public class SvsUtil {
             int bytesRead;
             // Chunking matches the streamed sign. Both sides must feed the same bytes with the
             // same user ID.
+            int initRet = connection.getXvfApi().verifySignedDataInit(connection.getSes()[0], AlgId.SGD_SM3_SM2,
+                    x509Pubkey, x509Pubkey.length, SIGN_USER_ID.getBytes(),
+                    SIGN_USER_ID.getBytes().length, buffer, 0);
+            if (initRet != SDR_OK) {
+                throw new CryptOperatorException(initRet, "SM2验签失败,ret：" + initRet);
+            }
             while ((bytesRead = fileInputStream.read(buffer)) != -1) {
-                int initRet = connection.getXvfApi().verifySignedDataInit(connection.getSes()[0], AlgId.SGD_SM3_SM2,
-                        x509Pubkey, x509Pubkey.length, SIGN_USER_ID.getBytes(),
-                        SIGN_USER_ID.getBytes().length, buffer, bytesRead);
-                if (initRet != SDR_OK) {
-                    throw new CryptOperatorException(initRet, "SM2验签失败,ret：" + initRet);
-                }
                 connection.getXvfApi().verifySignedDataUpdate(connection.getSes()[0], AlgId.SGD_SM3_SM2, buffer, bytesRead);
             }
             // 证书验证设为不验证
