@@ -120,7 +120,7 @@ public class SvsUtil {
             }
             byte[] buffer = new byte[4096];
             int bytesRead;
-            // 签名方法: initialized once, then the stream is fed in 4096-byte chunks.
+            // 签名方法: the digest is started once, then fed the stream in 4096-byte chunks.
             int initRet = connection.getXvfApi().signDataInit(connection.getSes()[0],
                     AlgId.SGD_SM3_SM2, x509Pubkey, x509Pubkey.length,
                     SIGN_USER_ID.getBytes(), SIGN_USER_ID.getBytes().length,
