@@ -102,27 +102,15 @@ public final class SafeKeyStandIn {
     }
 
     public static int WriteFile(long dev, byte[] fileId, int offset, int length, byte[] in) {
-        File folder = device(dev);
-        if (folder == null) {
-            return JNIAPI.XKR_NO_HANDLE;
-        }
-        File target = new File(folder, "file-" + Hex.toHexString(fileId));
-        if (!target.exists()) {
-            return JNIAPI.XKR_FILE_NOT_EXIST;
-        }
-        try (RandomAccessFile raf = new RandomAccessFile(target, "rw")) {
-            if (offset + length > raf.length()) {
-                return JNIAPI.XKR_NO_FILE_SPACE;
-            }
-            raf.seek(offset);
-            raf.write(in, 0, length);
-            return JNIAPI.XKR_OK;
-        } catch (IOException e) {
-            return JNIAPI.XKR_IO_FAILED;
-        }
+        return access(dev, fileId, offset, length, in, true);
     }
 
     public static int ReadFile(long dev, byte[] fileId, int offset, int length, byte[] out) {
+        return access(dev, fileId, offset, length, out, false);
+    }
+
+    /** Writes or reads length bytes at offset in an existing file, never past its end. */
+    private static int access(long dev, byte[] fileId, int offset, int length, byte[] buffer, boolean write) {
         File folder = device(dev);
         if (folder == null) {
             return JNIAPI.XKR_NO_HANDLE;
@@ -131,12 +119,16 @@ public final class SafeKeyStandIn {
         if (!target.exists()) {
             return JNIAPI.XKR_FILE_NOT_EXIST;
         }
-        try (RandomAccessFile raf = new RandomAccessFile(target, "r")) {
+        try (RandomAccessFile raf = new RandomAccessFile(target, write ? "rw" : "r")) {
             if (offset + length > raf.length()) {
-                return JNIAPI.XKR_FILE_CONTENT;
+                return write ? JNIAPI.XKR_NO_FILE_SPACE : JNIAPI.XKR_FILE_CONTENT;
             }
             raf.seek(offset);
-            raf.readFully(out, 0, length);
+            if (write) {
+                raf.write(buffer, 0, length);
+            } else {
+                raf.readFully(buffer, 0, length);
+            }
             return JNIAPI.XKR_OK;
         } catch (IOException e) {
             return JNIAPI.XKR_IO_FAILED;

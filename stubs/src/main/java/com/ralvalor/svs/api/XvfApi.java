@@ -112,13 +112,7 @@ public class XvfApi {
             return ERR_APP;
         }
         try {
-            byte[] encoded = appCert(session.config, name, Integer.parseInt(index.trim()));
-            if (encoded.length > certLength[0]) {
-                return ERR_BUFFER;
-            }
-            System.arraycopy(encoded, 0, cert, 0, encoded.length);
-            certLength[0] = encoded.length;
-            return OK;
+            return copyOut(appCert(session.config, name, Integer.parseInt(index.trim())), cert, certLength);
         } catch (Exception e) {
             return ERR_CERT;
         }
@@ -284,16 +278,20 @@ public class XvfApi {
     private static int sign(BigInteger d, byte[] e, byte[] signature, int[] signatureLength) {
         try {
             BigInteger[] rs = Sm2.sign(d, e);
-            byte[] der = StandardDSAEncoding.INSTANCE.encode(Sm2.DOMAIN.getN(), rs[0], rs[1]);
-            if (der.length > signature.length) {
-                return ERR_BUFFER;
-            }
-            System.arraycopy(der, 0, signature, 0, der.length);
-            signatureLength[0] = der.length;
-            return OK;
+            return copyOut(StandardDSAEncoding.INSTANCE.encode(Sm2.DOMAIN.getN(), rs[0], rs[1]), signature, signatureLength);
         } catch (IOException ex) {
             return ERR_BUFFER;
         }
+    }
+
+    /** Copies value into out, whose usable length goes in and whose written length comes back. */
+    private static int copyOut(byte[] value, byte[] out, int[] length) {
+        if (value.length > Math.min(length[0], out.length)) {
+            return ERR_BUFFER;
+        }
+        System.arraycopy(value, 0, out, 0, value.length);
+        length[0] = value.length;
+        return OK;
     }
 
     private static int verify(ECPoint q, byte[] e, byte[] signature, int signatureLength) {
