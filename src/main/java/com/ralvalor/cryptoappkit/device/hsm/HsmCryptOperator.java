@@ -7,13 +7,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
- * Singleton that passes every call to HsmUtil and keeps no state of its own.
+ * Singleton that passes every call to HsmUtil; getInstance hands HsmUtil the SDK config path.
  */
 public class HsmCryptOperator implements CryptOperator {
 
-    private static final HsmCryptOperator hsmCryptOperator = new HsmCryptOperator();
-
     static CryptoAppKitProperties.Hsm hsm = CryptoAppKitProperties.getInstance().getHsm();
+
+    private static final HsmCryptOperator hsmCryptOperator = new HsmCryptOperator();
 
     public static HsmCryptOperator getInstance() {
         HsmUtil.setSdkConfPath(hsm.getYunHsmSdkConfPath());

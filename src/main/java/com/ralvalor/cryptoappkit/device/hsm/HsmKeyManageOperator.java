@@ -18,10 +18,10 @@ import org.apache.commons.lang3.ArrayUtils;
  */
 public class HsmKeyManageOperator implements KeyManageOperator {
 
-    private static final HsmKeyManageOperator hsmKeyManageOperator = new HsmKeyManageOperator();
-
     static CryptoAppKitProperties.Hsm hsm = CryptoAppKitProperties.getInstance().getHsm();
     KeyCache keyCache = KeyCache.getInstance();
+
+    private static final HsmKeyManageOperator hsmKeyManageOperator = new HsmKeyManageOperator();
 
     public static HsmKeyManageOperator getInstance() {
         HsmUtil.setSdkConfPath(hsm.getYunHsmSdkConfPath());
