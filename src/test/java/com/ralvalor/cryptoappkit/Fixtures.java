@@ -1,6 +1,9 @@
 package com.ralvalor.cryptoappkit;
 
+import com.ralvalor.cryptoappkit.device.soft.P12CertOperator;
+import com.ralvalor.cryptoappkit.device.soft.SoftOperatorUtil;
 import com.ralvalor.cryptoappkit.domain.bean.CryptoAppKitProperties;
+import com.ralvalor.cryptoappkit.domain.bean.KeyCache;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -45,6 +48,13 @@ public final class Fixtures {
         soft.setEncKeyStoreFile(path("enc.p12"));
         soft.setEncKeyPasswd(PASSWORD);
         soft.setKeyPath(keyPath.toString());
+    }
+
+    /** A DER signature (Base64) of data, made in software with the private key of sign.p12. */
+    public static String signWithP12(String data) throws Exception {
+        P12CertOperator.getInstance().initCert();
+        return Base64.getEncoder().encodeToString(SoftOperatorUtil.sm2Sign(
+                KeyCache.getInstance().getSignP12Info().getPriKey(), data.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** The raw r||s form (64 bytes) of a DER SM2 signature given in Base64. */

@@ -3,7 +3,6 @@ package com.ralvalor.cryptoappkit;
 import com.ralvalor.cryptoappkit.device.hsm.HsmUtil;
 import com.ralvalor.cryptoappkit.device.hsm.pool.HsmConnectionProviderImpl;
 import com.ralvalor.cryptoappkit.device.hsm.pool.YunhsmSdfSDKUtils;
-import com.ralvalor.cryptoappkit.device.soft.P12CertOperator;
 import com.ralvalor.cryptoappkit.device.soft.SoftOperatorUtil;
 import com.ralvalor.cryptoappkit.domain.bean.CryptoAppKitProperties;
 import com.ralvalor.cryptoappkit.domain.bean.KeyCache;
@@ -127,10 +126,7 @@ class HsmBackEndTest {
 
     @Test
     void verifyWithAnOutsideCertificateDerAndRaw() throws Exception {
-        P12CertOperator.getInstance().initCert();
-        byte[] data = "外部证书验签".getBytes(StandardCharsets.UTF_8);
-        String sign = Base64.getEncoder().encodeToString(
-                SoftOperatorUtil.sm2Sign(KeyCache.getInstance().getSignP12Info().getPriKey(), data));
+        String sign = Fixtures.signWithP12("外部证书验签");
         String cert = Fixtures.pem("sign.pem");
         assertTrue(useCase.sm2SignVerity(cert, "外部证书验签", sign, false));
         assertTrue(useCase.sm2SignVerity(cert, "外部证书验签", Fixtures.rawSignature(sign), true));

@@ -4,7 +4,6 @@ import com.ralvalor.cryptoappkit.device.soft.SoftOperatorUtil;
 import com.ralvalor.cryptoappkit.device.svs.pool.SvsConnectionProviderImpl;
 import com.ralvalor.cryptoappkit.device.svs.pool.SvsSdfSDKUtils;
 import com.ralvalor.cryptoappkit.domain.bean.CryptoAppKitProperties;
-import com.ralvalor.cryptoappkit.domain.bean.KeyCache;
 import com.ralvalor.cryptoappkit.domain.bean.KeyInfo;
 import com.ralvalor.cryptoappkit.domain.exception.CryptOperatorException;
 import com.ralvalor.cryptoappkit.usecase.crypt.CryptOperatorUseCase;
@@ -13,7 +12,6 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,8 +80,7 @@ class SvsBackEndTest {
 
     @Test
     void verifyWithAnOutsideCertificateDerAndRaw() throws Exception {
-        String sign = Base64.getEncoder().encodeToString(SoftOperatorUtil.sm2Sign(
-                KeyCache.getInstance().getSignP12Info().getPriKey(), "外部证书验签".getBytes(StandardCharsets.UTF_8)));
+        String sign = Fixtures.signWithP12("外部证书验签");
         String cert = Fixtures.pem("sign.pem");
         assertTrue(useCase.sm2SignVerity(cert, "外部证书验签", sign, false));
         assertTrue(useCase.sm2SignVerity(cert, "外部证书验签", Fixtures.rawSignature(sign), true));

@@ -1,6 +1,5 @@
 package com.ralvalor.cryptoappkit;
 
-import com.ralvalor.cryptoappkit.device.soft.P12CertOperator;
 import com.ralvalor.cryptoappkit.device.soft.SoftOperatorUtil;
 import com.ralvalor.cryptoappkit.domain.bean.CryptoAppKitProperties;
 import com.ralvalor.cryptoappkit.domain.bean.KeyCache;
@@ -93,10 +92,7 @@ class UsbKeyBackEndTest {
 
     @Test
     void verifyWithAnOutsideCertificateDerAndRaw() throws Exception {
-        P12CertOperator.getInstance().initCert();
-        byte[] data = "外部证书验签".getBytes(StandardCharsets.UTF_8);
-        String sign = Base64.getEncoder().encodeToString(
-                SoftOperatorUtil.sm2Sign(KeyCache.getInstance().getSignP12Info().getPriKey(), data));
+        String sign = Fixtures.signWithP12("外部证书验签");
         String cert = Fixtures.pem("sign.pem");
         assertTrue(useCase.sm2SignVerity(cert, "外部证书验签", sign, false));
         assertTrue(useCase.sm2SignVerity(cert, "外部证书验签", Fixtures.rawSignature(sign), true));
