@@ -342,9 +342,10 @@ public class CryptOperatorUseCase {
             throw new CryptOperatorException("cipherFilePath不能为null");
         }
 
-        try {
-            return cryptService.sm4Encrypt(new FileInputStream(orgFilePath),new FileOutputStream(cipherFilePath),SM4_CBC_INIT_IV.getBytes());
-        } catch (FileNotFoundException e) {
+        try (FileInputStream fileInputStream = new FileInputStream(orgFilePath);
+             FileOutputStream fileOutputStream = new FileOutputStream(cipherFilePath)) {
+            return cryptService.sm4Encrypt(fileInputStream,fileOutputStream,SM4_CBC_INIT_IV.getBytes());
+        } catch (IOException e) {
             throw new CryptOperatorException(e.getMessage());
         }
     }
@@ -364,11 +365,12 @@ public class CryptOperatorUseCase {
             throw new CryptOperatorException("cipherFilePath不能为null");
         }
 
-        try {
+        try (FileInputStream fileInputStream = new FileInputStream(orgFilePath);
+             FileOutputStream fileOutputStream = new FileOutputStream(cipherFilePath)) {
             byte[] iv = SoftOperatorUtil.genRandom(16);
 
-            return cryptService.sm4Encrypt(new FileInputStream(orgFilePath),new FileOutputStream(cipherFilePath),iv);
-        } catch (FileNotFoundException e) {
+            return cryptService.sm4Encrypt(fileInputStream,fileOutputStream,iv);
+        } catch (IOException e) {
             throw new CryptOperatorException(e.getMessage());
         }
     }
@@ -511,9 +513,10 @@ public class CryptOperatorUseCase {
             throw new CryptOperatorException("cipherFilePath不能为null");
         }
 
-        try {
-            return cryptService.sm4Decrypt(new FileInputStream(cipherFilePath),new FileOutputStream(orgFilePath),SM4_CBC_INIT_IV.getBytes());
-        } catch (FileNotFoundException e) {
+        try (FileInputStream fileInputStream = new FileInputStream(cipherFilePath);
+             FileOutputStream fileOutputStream = new FileOutputStream(orgFilePath)) {
+            return cryptService.sm4Decrypt(fileInputStream,fileOutputStream,SM4_CBC_INIT_IV.getBytes());
+        } catch (IOException e) {
             throw new CryptOperatorException(e.getMessage());
         }
     }
@@ -534,10 +537,8 @@ public class CryptOperatorUseCase {
             throw new CryptOperatorException("cipherFilePath不能为null");
         }
 
-        try {
-
-            FileInputStream fileInputStream = new FileInputStream(cipherFilePath);
-            FileOutputStream fileOutputStream = new FileOutputStream(orgFilePath);
+        try (FileInputStream fileInputStream = new FileInputStream(cipherFilePath);
+             FileOutputStream fileOutputStream = new FileOutputStream(orgFilePath)) {
 
             byte[] iv = new byte[16];
 
@@ -554,7 +555,7 @@ public class CryptOperatorUseCase {
             }
 
             return cryptService.sm4Decrypt(fileInputStream,fileOutputStream,iv);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             throw new CryptOperatorException(e.getMessage());
         }
     }
