@@ -49,6 +49,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -111,6 +112,13 @@ class SoftCertCheckTest {
     }
 
     @Test
+    void aChainWithAnExpiredIntermediateIsRefused() {
+        certInfo.setCertChainFilePath(Fixtures.path("old-chain.p7b"));
+        assertEquals("证书链验证失败，存在非法的证书",
+                assertThrows(CryptOperatorException.class, () -> useCase.certVerity(Fixtures.pem("underold.pem"))).getMessage());
+    }
+
+    @Test
     void crlFromTheCacheWhileItIsCurrent() throws Exception {
         Files.copy(Paths.get(Fixtures.path("crl.der")), cache.resolve("crl.crl"));
         certInfo.setCertValidityType(1);
@@ -132,6 +140,10 @@ class SoftCertCheckTest {
         byte[] crl = Files.readAllBytes(Paths.get(Fixtures.path("crl.der")));
         ldap.add(new Entry(CRL_DN, new Attribute("objectClass", "top", "cRLDistributionPoint"),
                 new Attribute("certificateRevocationList;binary", crl)));
+        for (String name : new String[]{"crl-old", "other-crl"}) {
+            ldap.add(new Entry("cn=" + name + ",ou=crl,dc=test", new Attribute("objectClass", "top", "cRLDistributionPoint"),
+                    new Attribute("certificateRevocationList;binary", Files.readAllBytes(Paths.get(Fixtures.path(name + ".der"))))));
+        }
         ldap.startListening();
         try {
             Files.copy(Paths.get(Fixtures.path("crl-old.der")), cache.resolve("crl.crl"));
@@ -145,7 +157,18 @@ class SoftCertCheckTest {
                 Thread.sleep(100);
             }
             assertArrayEquals(crl, Files.readAllBytes(cache.resolve("crl.crl")));
+
+            // 过期的CRL、其他CA签发的CRL不可用，也不写入缓存
+            Files.delete(cache.resolve("crl.crl"));
+            certInfo.setCrlDn("cn=crl-old,ou=crl,dc=test");
+            assertEquals("获取CRL列表失败：CRL已过期",
+                    assertThrows(CryptOperatorException.class, () -> useCase.certVerity(Fixtures.pem("sign.pem"))).getMessage());
+            certInfo.setCrlDn("cn=other-crl,ou=crl,dc=test");
+            assertEquals("获取CRL列表失败：CRL不是由证书链中的证书签发",
+                    assertThrows(CryptOperatorException.class, () -> useCase.certVerity(Fixtures.pem("revoked.pem"))).getMessage());
+            assertFalse(Files.exists(cache.resolve("crl.crl")));
         } finally {
+            certInfo.setCrlDn(CRL_DN);
             ldap.shutDown(true);
         }
     }

@@ -64,13 +64,14 @@ public class P12CertOperator {
      */
     private P12Info getCertInfo(String path, String psd) throws KeyStoreException, CertificateException, IOException, NoSuchAlgorithmException, UnrecoverableKeyException {
 
-        FileInputStream fin = new FileInputStream(path);
         // The BouncyCastle provider is passed in directly, so it does not need to be registered
         // globally.
         KeyStore ks = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
         // The same password opens the store and the private key. Only the first alias is read, so
         // each file should hold one entry.
-        ks.load(fin, psd.toCharArray());
+        try (FileInputStream fin = new FileInputStream(path)) {
+            ks.load(fin, psd.toCharArray());
+        }
 
         //获取私钥
         PrivateKey priKey = (PrivateKey) ks.getKey(ks.aliases().nextElement(), psd.toCharArray());

@@ -11,6 +11,7 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
@@ -18,6 +19,8 @@ import java.util.Set;
 import javax.naming.NamingException;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Singleton certificate checker driven by the certInfo settings.
@@ -98,7 +101,7 @@ public class SoftCertOperator implements CertOperator {
      */
     private List<X509CRL> getCrlList(String crlDn, String ldapIp, String ldapPort, String crlFilePath) {
         // Each ':'-separated DN is fetched in turn. Empty pieces, e.g. the middle of "a::b", are
-        // skipped. Any fetch or parse error fails the whole lookup.
+        // skipped. Any fetch, parse or check error fails the whole lookup.
         Hashtable<String, String> env = new Hashtable<String, String>();
         env.put("java.naming.factory.initial", "com.sun.jndi.ldap.LdapCtxFactory");
         env.put("java.naming.provider.url", "ldap://" + ldapIp + ":" + ldapPort + "/");
@@ -109,13 +112,11 @@ public class SoftCertOperator implements CertOperator {
             String[] crlDnArry = crlDn.split(":");
             //遍历各个CRL的dn
             for (String crlD : crlDnArry) {
-                // Each fetched CRL is also saved to the cache path on its own thread, so this loop
-                // does not wait for the write.
+                // Each fetched CRL that passes its check is also saved to the cache path on its own
+                // thread, so this loop does not wait for the write.
                 if (null != crlD && crlD.length() > 0) {
                     //获取CRL
                     byte[] bsCrl = SoftOperatorUtil.lookupCrl(ctx, crlD, certInfo.getCrlAttrName());
-                    //新线程保存CRL
-                    new Thread(() -> SoftOperatorUtil.saveCrlFile(bsCrl, crlFilePath)).start();
 
                     ByteArrayInputStream bais = new ByteArrayInputStream(bsCrl);
                     //CRL工厂
@@ -123,8 +124,11 @@ public class SoftCertOperator implements CertOperator {
                     //获取CRL
                     CRL crl = cf.generateCRL(bais);
                     if (null != crl) {
+                        checkCrl((X509CRL) crl);
                         crlList.add((X509CRL) crl);
                     }
+                    //新线程保存CRL
+                    new Thread(() -> SoftOperatorUtil.saveCrlFile(bsCrl, crlFilePath)).start();
                 }
             }
             return crlList;
@@ -143,5 +147,25 @@ public class SoftCertOperator implements CertOperator {
         }
     }
 
-
+    /**
+     * CRL须仍在有效期内，并由根证书或证书链中与其颁发者同名的证书签发。
+     * 与证书链校验一致，未配置根证书或证书链时不校验签名。
+     */
+    private void checkCrl(X509CRL crl) throws Exception {
+        if (null != crl.getNextUpdate() && !crl.getNextUpdate().after(new Date())) {
+            throw new CryptOperatorException("CRL已过期");
+        }
+        if (StringUtils.isBlank(certInfo.getRootCertPath()) || StringUtils.isBlank(certInfo.getCertChainFilePath())) {
+            return;
+        }
+        List<X509Certificate> issuerCerts = SoftOperatorUtil.getCertsByCertChain(certInfo.getCertChainFilePath());
+        issuerCerts.add(SoftOperatorUtil.readCertificateFromCer(certInfo.getRootCertPath()));
+        for (X509Certificate issuerCert : issuerCerts) {
+            if (issuerCert.getSubjectX500Principal().equals(crl.getIssuerX500Principal())) {
+                crl.verify(issuerCert.getPublicKey());
+                return;
+            }
+        }
+        throw new CryptOperatorException("CRL不是由证书链中的证书签发");
+    }
 }

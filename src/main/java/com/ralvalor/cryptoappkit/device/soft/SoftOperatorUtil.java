@@ -507,8 +507,9 @@ public class SoftOperatorUtil {
      * @throws Exception
      */
     public static X509Certificate readCertificateFromCer(String path) throws Exception {
-        InputStream systemResourceAsStream = readInputStreamFromPath(path);
-        return readCertificateFromCerInputStream(systemResourceAsStream);
+        try (InputStream systemResourceAsStream = readInputStreamFromPath(path)) {
+            return readCertificateFromCerInputStream(systemResourceAsStream);
+        }
     }
 
     /**
@@ -546,8 +547,12 @@ public class SoftOperatorUtil {
      */
     public static byte[] lookupCrl(DirContext ctx, String crlDn, String crlAttrName) throws Exception {
         DirContext dirContext = (DirContext) ctx.lookup(crlDn);
-        Attributes attributes = dirContext.getAttributes("");
-        return (byte[]) attributes.get(crlAttrName).get();
+        try {
+            Attributes attributes = dirContext.getAttributes("");
+            return (byte[]) attributes.get(crlAttrName).get();
+        } finally {
+            dirContext.close();
+        }
     }
 
     /*
@@ -568,9 +573,8 @@ public class SoftOperatorUtil {
      * 获取crl列表
      */
     public static List<X509CRL> getCrlList(String crlFilePath) {
-        try {
+        try (InputStream fileInputStream = new FileInputStream(crlFilePath + "crl.crl")) {
             List<X509CRL> list = new ArrayList<>();
-            InputStream fileInputStream = new FileInputStream(crlFilePath + "crl.crl");
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
             X509CRL crl = (X509CRL) cf.generateCRL(fileInputStream);
             if (crl.getNextUpdate().compareTo(new Date()) <= 0) {
@@ -643,8 +647,9 @@ public class SoftOperatorUtil {
         if (con.getResponseCode() != 200) {
             throw new CryptOperatorException("ocsp响应异常,code：" + con.getResponseCode());
         }
-        InputStream in = (InputStream) con.getContent();
-        return new OCSPResp(in);
+        try (InputStream in = (InputStream) con.getContent()) {
+            return new OCSPResp(in);
+        }
     }
 
     /**
@@ -729,7 +734,7 @@ public class SoftOperatorUtil {
      * @param certChainPath
      * @return
      */
-    private static List<X509Certificate> getCertsByCertChain(String certChainPath) {
+    static List<X509Certificate> getCertsByCertChain(String certChainPath) {
         try {
             //将获得的base64证书链读取为字符串
             String content = new String(Files.readAllBytes(Paths.get(certChainPath)));
@@ -805,6 +810,12 @@ public class SoftOperatorUtil {
             Principal prevSubjectDN = null;
 
             Date date = new Date();
+            //第一级证书同样须在有效期内
+            try {
+                certList.get(0).checkValidity(date);
+            } catch (Exception e) {
+                throw new CryptOperatorException("证书链验证失败，存在非法的证书");
+            }
             //遍历证书链
             for (int i = 0; i < certList.size(); i++) {
 
