@@ -1,6 +1,7 @@
 package com.ralvalor.cryptoappkit;
 
 import com.ralvalor.cryptoappkit.device.soft.SoftOperatorUtil;
+import com.ralvalor.cryptoappkit.device.svs.pool.SvsConnection;
 import com.ralvalor.cryptoappkit.device.svs.pool.SvsConnectionProviderImpl;
 import com.ralvalor.cryptoappkit.device.svs.pool.SvsSdfSDKUtils;
 import com.ralvalor.cryptoappkit.domain.bean.CryptoAppKitProperties;
@@ -117,10 +118,17 @@ class SvsBackEndTest {
     @Test
     void connectionCheckAndPoolClearAndReopen() throws Exception {
         SvsSdfSDKUtils.testConnection(null);
+        assertThrows(CryptOperatorException.class, () -> SvsSdfSDKUtils.testConnection(dir.resolve("missing.conf").toString()));
         String sign = useCase.sm2Sign("连接池");
-        SvsConnectionProviderImpl.getInstance().clear();
+        SvsConnectionProviderImpl provider = SvsConnectionProviderImpl.getInstance();
+        // 清空或重开时借出的连接，归还后不再借出
+        SvsConnection borrowed = provider.getConnection();
+        provider.clear();
+        provider.releaseConnection(borrowed);
         assertTrue(useCase.sm2SignVerity("连接池", sign));
-        SvsConnectionProviderImpl.getInstance().reopen();
+        borrowed = provider.getConnection();
+        provider.reopen();
+        provider.releaseConnection(borrowed);
         assertTrue(useCase.sm2SignVerity("连接池", sign));
     }
 }

@@ -97,8 +97,11 @@ public class XvfApi {
         return SESSIONS.remove(ses) == null ? ERR_SESSION : OK;
     }
 
+    /** Closes the device and, with it, the sessions opened on it. */
     public int finalize(long dev) {
-        return DEVICES.remove(dev) == null ? ERR_SESSION : OK;
+        Properties config = DEVICES.remove(dev);
+        SESSIONS.values().removeIf(session -> session.config == config);
+        return config == null ? ERR_SESSION : OK;
     }
 
     public int exportAppCertByUsage(long ses, byte[] appName, int appNameLength, int usage, byte[] cert, int[] certLength) {

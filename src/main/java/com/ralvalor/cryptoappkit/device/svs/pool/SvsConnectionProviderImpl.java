@@ -43,6 +43,8 @@ public class SvsConnectionProviderImpl implements SvsConnectionProvider {
         genericObjectPool.setMinIdle(minIdle);
         //空闲时检测对象是否有效
         genericObjectPool.setTestWhileIdle(true);
+        //归还时检测对象是否有效
+        genericObjectPool.setTestOnReturn(true);
         //每次逐出检查时检测的对象数，负数-n表示检测空闲对象数的1/n
         genericObjectPool.setNumTestsPerEvictionRun(-1);
         //逐出扫描的时间间隔（毫秒） 如果为负数则不运行逐出线程， 默认-1
@@ -129,7 +131,8 @@ public class SvsConnectionProviderImpl implements SvsConnectionProvider {
      */
     public synchronized void clear() {
         // Destroys idle connections, which closes their sessions, before closing the device.
-        // Borrowed connections are not touched.
+        // Borrowed connections are not touched here; they fail validation when returned and are
+        // destroyed then.
         genericObjectPool.clear();
         factory.closeDevice();
     }

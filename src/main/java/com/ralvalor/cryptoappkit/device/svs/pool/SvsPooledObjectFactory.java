@@ -64,8 +64,8 @@ public class SvsPooledObjectFactory implements PooledObjectFactory<SvsConnection
     public PooledObject<SvsConnection> makeObject() {
         //check dev
         if (dev[0] == 0) {
-            // Retries opening the device if earlier attempts failed. If it is still closed, the
-            // connection is built with device 0 and isConnection reports false for it.
+            // Retries opening the device if earlier attempts failed. If it is still closed, opening
+            // the connection's session fails and so does the borrow.
             this.openDevice();
         }
         SvsConnection svsConnection = new SvsConnection(xvfApi, dev);
@@ -84,8 +84,9 @@ public class SvsPooledObjectFactory implements PooledObjectFactory<SvsConnection
     @Override
     public boolean validateObject(PooledObject<SvsConnection> pooledObject) {
         SvsConnection svsConnection = pooledObject.getObject();
-        // Used by the idle test on each eviction run.
-        return svsConnection.isConnection();
+        // Used by the idle test on each eviction run and when a connection is returned. A
+        // connection made before the device was closed keeps the old array and is dropped.
+        return svsConnection.isConnection() && svsConnection.getDev() == dev;
     }
 
     @Override

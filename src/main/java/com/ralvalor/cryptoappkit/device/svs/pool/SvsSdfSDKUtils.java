@@ -1,6 +1,7 @@
 package com.ralvalor.cryptoappkit.device.svs.pool;
 
 import com.ralvalor.cryptoappkit.device.svs.SvsUtil;
+import com.ralvalor.cryptoappkit.domain.exception.CryptOperatorException;
 import com.ralvalor.svs.api.XvfApi;
 
 import org.slf4j.Logger;
@@ -38,12 +39,12 @@ public class SvsSdfSDKUtils {
     }
 
     /**
-     * A non-zero return code is only logged, never thrown, so callers learn of failure only
-     * through a handle left at 0.
+     * A non-zero return code is logged and thrown as CryptOperatorException.
      */
     public static void checkRet(String method, int ret, long dev, long ses) {
         if (ret != 0) {
             logger.error("数据连接失败：{}", ret);
+            throw new CryptOperatorException(ret, "数据连接失败,ret：" + ret);
         } else {
             logger.info(method + " success! dev = " + dev + " session = " + ses);
         }
