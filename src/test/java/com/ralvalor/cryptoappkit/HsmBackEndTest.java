@@ -1,6 +1,7 @@
 package com.ralvalor.cryptoappkit;
 
 import com.ralvalor.cryptoappkit.device.hsm.HsmUtil;
+import com.ralvalor.cryptoappkit.device.hsm.pool.HsmConnection;
 import com.ralvalor.cryptoappkit.device.hsm.pool.HsmConnectionProviderImpl;
 import com.ralvalor.cryptoappkit.device.hsm.pool.YunhsmSdfSDKUtils;
 import com.ralvalor.cryptoappkit.device.soft.SoftOperatorUtil;
@@ -190,10 +191,18 @@ class HsmBackEndTest {
         assertTrue(YunhsmSdfSDKUtils.checkPrivateKeyAccess(3, ACCESS_PASSWORD));
 
         String sign = useCase.sm2Sign("连接池");
-        HsmConnectionProviderImpl.getInstance().clear();
+        HsmConnectionProviderImpl provider = HsmConnectionProviderImpl.getInstance();
+        // 清空或重开时借出的连接，归还后不再借出
+        HsmConnection borrowed = provider.getConnection();
+        provider.clear();
+        provider.releaseConnection(borrowed);
         assertTrue(useCase.sm2SignVerity("连接池", sign));
-        HsmConnectionProviderImpl.getInstance().reopen();
+        borrowed = provider.getConnection();
+        provider.reopen();
+        provider.releaseConnection(borrowed);
         assertTrue(useCase.sm2SignVerity("连接池", sign));
+        // 新会话中的文件签名同样先取得私钥使用权限
+        assertTrue(useCase.sm2SignVerity(file.toString(), useCase.sm2SignByFilePath(file.toString())));
         assertTrue(new KeyManageUseCase().getKeyInitResult());
     }
 }

@@ -35,7 +35,7 @@ public class HsmSignOperator implements SignOperator {
 
     @Override
     public byte[] sm2Sign(FileInputStream fileInputStream) {
-        return derEncode(HsmUtil.sm2Sign(hsm.getSignKeyIndex(), fileInputStream));
+        return derEncode(HsmUtil.sm2Sign(hsm.getSignKeyIndex(), fileInputStream, hsm.getPrivateFileAccessPwd()));
     }
 
     @Override

@@ -250,11 +250,17 @@ public class HsmUtil {
      *
      * @param signIndex   签名索引
      * @param inputStream 待签名数据
+     * @param pwd         签名密码
      * @return 签名
      */
-    public static EccSignature sm2Sign(int signIndex, FileInputStream inputStream) {
+    public static EccSignature sm2Sign(int signIndex, FileInputStream inputStream, String pwd) {
         HsmConnection connection = HsmConnectionProviderImpl.getInstance().getConnection();
         try {
+            int auth = connection.getSdfApi().getPrivateKeyAccessRight(connection.getSes()[0], signIndex, pwd.getBytes(), pwd.getBytes().length);
+            if (auth != HSM_REP_SUCCESS) {
+                throw new CryptOperatorException(auth, "没有私钥文件读取权限,ret：" + auth);
+            }
+
             // 签名
             EccSignature eccSignature = new EccSignature();
             byte[] hash = preSm3(signIndex, inputStream);
@@ -753,6 +759,8 @@ public class HsmUtil {
         long[] handles = new long[1];
         int ret = connection.getSdfApi().importKey(connection.getSes()[0], key, key.length, handles);
         if (ret != HSM_REP_SUCCESS) {
+            // 调用方在导入密钥之后才进入try，导入失败时在此归还连接
+            HsmConnectionProviderImpl.getInstance().releaseConnection(connection);
             throw new CryptOperatorException(ret, "导入密钥失败,ret：" + ret);
         }
         return handles[0];

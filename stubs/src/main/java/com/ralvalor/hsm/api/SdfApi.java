@@ -5,7 +5,8 @@
  *   state.dir        folder holding the key pairs (keys.properties) and the device's files
  *   access.password  the private key access password
  * SM2 key pairs by index are made on first use and kept in state.dir, so a later run sees the
- * same keys and files.
+ * same keys and files. A private key is used only in a session that got the access right to its
+ * index; closing the device ends its sessions.
  */
 package com.ralvalor.hsm.api;
 
@@ -24,8 +25,10 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -68,6 +71,7 @@ public class SdfApi {
         SM3Digest digest;
         HMac hmac;
         Map<Long, byte[]> keys = new HashMap<>();
+        Set<Integer> rights = new HashSet<>();
     }
 
     public int openDevice(long[] dev) {
@@ -115,8 +119,11 @@ public class SdfApi {
         return SESSIONS.remove(ses) == null ? SDR_OPENSESSION : SDR_OK;
     }
 
+    /** Closes the device and, with it, the sessions opened on it. */
     public int closeDevice(long dev) {
-        return DEVICES.remove(dev) == null ? SDR_OPENDEVICE : SDR_OK;
+        Device device = DEVICES.remove(dev);
+        SESSIONS.values().removeIf(session -> session.device == device);
+        return device == null ? SDR_OPENDEVICE : SDR_OK;
     }
 
     public int getDeviceInfo(long ses, DeviceInfo deviceInfo) {
@@ -135,7 +142,11 @@ public class SdfApi {
             return SDR_OPENSESSION;
         }
         String given = new String(password, 0, length, StandardCharsets.UTF_8);
-        return session.device.password.equals(given) ? SDR_OK : SDR_PARDENY;
+        if (!session.device.password.equals(given)) {
+            return SDR_PARDENY;
+        }
+        session.rights.add(index);
+        return SDR_OK;
     }
 
     public int generateRandom(long ses, int length, byte[] out) {
@@ -359,6 +370,9 @@ public class SdfApi {
     }
 
     public int internalDecryptEcc(long ses, int index, int alg, EccCipher eccCipher, byte[] out, int[] length) {
+        if (!hasAccessRight(ses, index)) {
+            return SDR_PARDENY;
+        }
         BigInteger d = privateKey(ses, "enc." + index);
         if (d == null) {
             return SDR_OPENSESSION;
@@ -380,6 +394,9 @@ public class SdfApi {
     }
 
     public int internalSignEcc(long ses, int index, byte[] hash, int length, EccSignature signature) {
+        if (!hasAccessRight(ses, index)) {
+            return SDR_PARDENY;
+        }
         BigInteger d = privateKey(ses, "sign." + index);
         if (d == null) {
             return SDR_OPENSESSION;
@@ -409,6 +426,12 @@ public class SdfApi {
         boolean ok = Sm2.verify(q, Arrays.copyOf(hash, length), new BigInteger(1, signature.getR()),
                 new BigInteger(1, signature.getS()));
         return ok ? SDR_OK : SDR_VERIFYERR;
+    }
+
+    /** Whether the session got the private key access right to index. */
+    private static boolean hasAccessRight(long ses, int index) {
+        Session session = SESSIONS.get(ses);
+        return session != null && session.rights.contains(index);
     }
 
     private static BigInteger privateKey(long ses, String keyName) {

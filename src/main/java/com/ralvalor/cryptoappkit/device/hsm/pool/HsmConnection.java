@@ -26,6 +26,10 @@ public class HsmConnection {
         return sdfApi;
     }
 
+    public long[] getDev() {
+        return dev;
+    }
+
     public long[] getSes() {
         return ses;
     }

@@ -33,6 +33,8 @@ public class HsmConnectionProviderImpl implements HsmConnectionProvider {
         genericObjectPool.setMaxIdle(maxIdle);
         genericObjectPool.setMinIdle(minIdle);
         genericObjectPool.setTestWhileIdle(true);
+        // 归还时检测连接是否有效
+        genericObjectPool.setTestOnReturn(true);
         // A negative count makes each eviction run test every idle connection. Runs happen every
         // 300000 ms, i.e. every 5 minutes.
         genericObjectPool.setNumTestsPerEvictionRun(-1);

@@ -50,6 +50,8 @@ public class HsmPooledObjectFactory implements PooledObjectFactory<HsmConnection
                     YunhsmSdfSDKUtils.initialize(sdfApi, dev, configPath);
                 } catch (CryptOperatorException e) {
                     logger.error("hsm pool init initialize error", e);
+                    // 未初始化的设备不算打开，关闭其句柄
+                    closeDevice();
                     throw new CryptOperatorException("hsm pool init initialize");
                 }
                 logger.debug("openDevice dev = {} session = {}", dev[0]);
@@ -94,9 +96,10 @@ public class HsmPooledObjectFactory implements PooledObjectFactory<HsmConnection
     @Override
     public boolean validateObject(PooledObject<HsmConnection> pooledObject) {
         HsmConnection connection = pooledObject.getObject();
-        // The idle test calls this on every eviction run; a false result removes the connection
-        // from the pool.
-        return connection.isConnection();
+        // The idle test calls this on every eviction run, and the pool on every return; a false
+        // result removes the connection from the pool. A connection made before the device was
+        // closed keeps the old array and is removed.
+        return connection.isConnection() && connection.getDev() == dev;
     }
 
     @Override
