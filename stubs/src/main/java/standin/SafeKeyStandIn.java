@@ -2,10 +2,11 @@
  * Stand-in for the USB key's native library safekey, not the real device: stubs/native/safekey.c
  * hands each JNIAPI native that UsbKeyUtil calls to the static method of the same name here,
  * which does the work with BouncyCastle. Two devices, each with its card id, its SM2 key pairs by
- * key id, its files and the PIN 111111. A key pair sits at two consecutive key ids, public then
- * private, as ContainerEnum lays them out; pairs are made on first use. The state is kept in the
- * folder named by the system property safekey.state.dir (by default safekey-standin under the
- * system's temp folder), so a later run sees the same keys and files.
+ * key id, its files and the PIN 111111; every open hands out a new handle. A key pair sits at two
+ * consecutive key ids, public then private, as ContainerEnum lays them out; pairs are made on
+ * first use. The state is kept in the folder named by the system property safekey.state.dir (by
+ * default safekey-standin under the system's temp folder), so a later run sees the same keys and
+ * files.
  */
 package standin;
 
@@ -20,6 +21,7 @@ import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.digests.SM3Digest;
@@ -31,15 +33,17 @@ public final class SafeKeyStandIn {
     private static final int DEVICE_COUNT = 2;
     private static final long HANDLE_BASE = 0x5A0000;
     private static final String PIN = "111111";
+    private static final AtomicLong OPENS = new AtomicLong();
 
     private SafeKeyStandIn() {
     }
 
+    /** The device a handle was opened on; handles of one device differ by DEVICE_COUNT steps. */
     private static File device(long handle) {
-        long index = handle - HANDLE_BASE;
-        if (index < 0 || index >= DEVICE_COUNT) {
+        if (handle < HANDLE_BASE) {
             return null;
         }
+        long index = (handle - HANDLE_BASE) % DEVICE_COUNT;
         File folder = new File(System.getProperty("safekey.state.dir",
                 System.getProperty("java.io.tmpdir") + "/safekey-standin"), "dev" + index);
         folder.mkdirs();
@@ -52,10 +56,10 @@ public final class SafeKeyStandIn {
     }
 
     public static int OpenDev(int index, long[] dev) {
-        if (device(HANDLE_BASE + index) == null) {
+        if (index < 0 || index >= DEVICE_COUNT) {
             return JNIAPI.XKR_NO_HANDLE;
         }
-        dev[0] = HANDLE_BASE + index;
+        dev[0] = HANDLE_BASE + index + DEVICE_COUNT * OPENS.getAndIncrement();
         return JNIAPI.XKR_OK;
     }
 
@@ -78,7 +82,7 @@ public final class SafeKeyStandIn {
         if (device(dev) == null) {
             return JNIAPI.XKR_NO_HANDLE;
         }
-        info.cardid = ("SAFEKEY-STANDIN-" + (dev - HANDLE_BASE)).getBytes(StandardCharsets.UTF_8);
+        info.cardid = ("SAFEKEY-STANDIN-" + (dev - HANDLE_BASE) % DEVICE_COUNT).getBytes(StandardCharsets.UTF_8);
         return JNIAPI.XKR_OK;
     }
 

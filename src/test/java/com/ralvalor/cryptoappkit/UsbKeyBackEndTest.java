@@ -1,6 +1,7 @@
 package com.ralvalor.cryptoappkit;
 
 import com.ralvalor.cryptoappkit.device.soft.SoftOperatorUtil;
+import com.ralvalor.cryptoappkit.device.usbkey.UsbKeyUtil;
 import com.ralvalor.cryptoappkit.domain.bean.CryptoAppKitProperties;
 import com.ralvalor.cryptoappkit.domain.bean.KeyCache;
 import com.ralvalor.cryptoappkit.domain.bean.KeyInfo;
@@ -88,6 +89,14 @@ class UsbKeyBackEndTest {
         byte[] changed = content.clone();
         changed[9000] ^= 1;
         assertThrows(CryptOperatorException.class, () -> useCase.sm2SignVerity(changed, fileSign));
+    }
+
+    @Test
+    void aDeviceReopenedForAHandleThatNoLongerWorksIsKept() {
+        UsbKeyUtil.setDeviceHandle(0);
+        Long handle = UsbKeyUtil.getHandle();
+        assertEquals(handle, UsbKeyUtil.getHandle());
+        assertTrue(useCase.sm2SignVerity("句柄", useCase.sm2Sign("句柄")));
     }
 
     @Test

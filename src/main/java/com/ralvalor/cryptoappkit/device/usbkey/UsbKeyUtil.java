@@ -320,12 +320,13 @@ public class UsbKeyUtil {
     }
 
     /**
-     * deviceHandle is stored only by setDeviceHandle. Until that is called, every call here opens
-     * device 0 again and the new handle is not cached.
+     * deviceHandle is set by setDeviceHandle, or here when device 0 has to be opened, so later
+     * calls use the same handle.
      */
     public static synchronized Long getHandle(){
         if (null == deviceHandle) {
-            return openDevice(0);
+            deviceHandle = openDevice(0);
+            return deviceHandle;
         } else {
             //判断原来的句柄是否有效，如果无效，则重新获取一次
             byte[] data = new byte[1];
@@ -335,7 +336,8 @@ public class UsbKeyUtil {
             if (ret == OK) {
                 return deviceHandle;
             } else if (ret == NO_HANDLE) {
-                return openDevice(0);
+                deviceHandle = openDevice(0);
+                return deviceHandle;
             } else {
                 throw new CryptOperatorException(ret,"生成句柄失败，ret："+ret);
             }
