@@ -25,7 +25,7 @@ public class P12CertOperator {
     /**
      * 创建秘钥库的类型（JKS、P12、JCEKS）
      */
-    private static final String KEY_STONE_TYPE = "PKCS12";
+    private static final String KEY_STORE_TYPE = "PKCS12";
 
     /**
      * OCSP 证书验证方式
@@ -66,7 +66,7 @@ public class P12CertOperator {
 
         // The BouncyCastle provider is passed in directly, so it does not need to be registered
         // globally.
-        KeyStore ks = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
+        KeyStore ks = KeyStore.getInstance(KEY_STORE_TYPE, new BouncyCastleProvider());
         // The same password opens the store and the private key. Only the first alias is read, so
         // each file should hold one entry.
         try (FileInputStream fin = new FileInputStream(path)) {

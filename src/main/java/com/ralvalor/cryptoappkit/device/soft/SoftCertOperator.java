@@ -39,10 +39,10 @@ public class SoftCertOperator implements CertOperator {
     CryptoAppKitProperties.CertInfo certInfo = CryptoAppKitProperties.getInstance().getCertInfo();
 
 
-    private static final SoftCertOperator softCryptOperator = new SoftCertOperator();
+    private static final SoftCertOperator softCertOperator = new SoftCertOperator();
 
     public static SoftCertOperator getInstance() {
-        return softCryptOperator;
+        return softCertOperator;
     }
 
     /**

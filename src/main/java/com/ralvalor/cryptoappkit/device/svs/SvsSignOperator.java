@@ -11,13 +11,13 @@ public class SvsSignOperator implements SignOperator {
     static CryptoAppKitProperties.Svs svsProperties =
             CryptoAppKitProperties.getInstance().getSvs();
 
-    private static final SvsSignOperator svsCertOperator = new  SvsSignOperator();
+    private static final SvsSignOperator svsSignOperator = new  SvsSignOperator();
 
     public static SvsSignOperator getInstance(){
         // The path is re-applied on every call. If SvsUtil is not yet loaded, its static block
         // (connection pool, BC provider) runs before this path is stored.
         SvsUtil.setSdkConfPath(svsProperties.getSvsSdkConfPath());
-        return svsCertOperator;
+        return svsSignOperator;
     }
 
     /**

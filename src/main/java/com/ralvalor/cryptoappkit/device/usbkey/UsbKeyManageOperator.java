@@ -150,14 +150,14 @@ public class UsbKeyManageOperator implements KeyManageOperator {
 
         assert byContainerNum != null;
         // 使用sm2公钥 对密钥进行进行加密
-        byte[] KeyBySm2 = UsbKeyUtil.sm2Encrypt(cardHandle, usbKey.getUsbPin(),
+        byte[] keyBySm2 = UsbKeyUtil.sm2Encrypt(cardHandle, usbKey.getUsbPin(),
                 byContainerNum.getEncryptPublicKeyId(),
                 sm4KeyAndHmacSm3Key);
         // sm3 的值
         byte[] hash = SoftOperatorUtil.sm3(sm4KeyAndHmacSm3Key);
 
         // 组成密钥文件 密态密钥 + 摘要
-        byte[] fileContext = ArrayUtils.addAll(KeyBySm2, hash);
+        byte[] fileContext = ArrayUtils.addAll(keyBySm2, hash);
 
         // 4. 创建文件
         UsbKeyUtil.createFile(cardHandle, usbKey.getUsbPin(), KEY_STORE_FILE_ID, fileContext.length);

@@ -263,19 +263,19 @@ public class UsbKeyUtil {
      * SM2签名验证
      * @param handle 设备句柄
      * @param usbPin 操作PIN码
-     * @param encryptPublicKeyId 公钥ID
+     * @param signPublicKeyId 签名公钥ID
      * @param orgData 原始数据
      * @param signData 签名数据
      * @param hashType HASHTYPE，为1表示传入原始数据，为0表示传入预处理杂凑后的数据
      * @return boolean 验签成功 true，失败 false
      */
-    public static boolean sm2SignVerity(long handle, String usbPin, byte[] encryptPublicKeyId, byte[] orgData,byte[] signData, int hashType){
+    public static boolean sm2SignVerity(long handle, String usbPin, byte[] signPublicKeyId, byte[] orgData,byte[] signData, int hashType){
         if(!verifyPin(handle, usbPin)){
             return false;
         }
         // With no public key struct passed, the key ID selects the key. A failed check throws
         // instead of returning false.
-        int ret = jniapi.SM2SignVerify(handle, encryptPublicKeyId, hashType, null, orgData, orgData.length, signData);
+        int ret = jniapi.SM2SignVerify(handle, signPublicKeyId, hashType, null, orgData, orgData.length, signData);
         if(OK != ret){
             throw new CryptOperatorException(ret,"验签失败，ret："+ret);
         }

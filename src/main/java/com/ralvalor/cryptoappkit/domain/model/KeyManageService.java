@@ -85,14 +85,14 @@ public class KeyManageService {
         byte[] sm4KeyAndHmacKey = keyManageOperator.getSM4KeyAndHMacKey(sm2Key);
 
         //提取sm4密钥和hmacsm3的HASH，进行校验
-        byte[] sm3_hmacSm3Key = new byte[SM3_KEY_LENGTH];
-        System.arraycopy(fileContext, SM2_KEY_LENGTH, sm3_hmacSm3Key, 0, SM3_KEY_LENGTH);
+        byte[] keysHash = new byte[SM3_KEY_LENGTH];
+        System.arraycopy(fileContext, SM2_KEY_LENGTH, keysHash, 0, SM3_KEY_LENGTH);
 
         //计算sm4和hmacsm3密钥的HASH
-        byte[] realHmacSm3Key = cryptOperator.sm3(sm4KeyAndHmacKey);
+        byte[] realKeysHash = cryptOperator.sm3(sm4KeyAndHmacKey);
 
         //比较记录的HASH和真实的密钥的HASH
-        if(Base64.getEncoder().encodeToString(sm3_hmacSm3Key).equals(Base64.getEncoder().encodeToString(realHmacSm3Key))){
+        if(Base64.getEncoder().encodeToString(keysHash).equals(Base64.getEncoder().encodeToString(realKeysHash))){
             //将sm4和hmacSm3的密钥抽离并保存到密钥缓存中
             byte[] sm4Key = new byte[SM4_KEY_LENGTH];
             System.arraycopy(sm4KeyAndHmacKey, 0, sm4Key, 0, sm4Key.length);

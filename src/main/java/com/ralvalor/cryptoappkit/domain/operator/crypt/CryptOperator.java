@@ -12,12 +12,12 @@ public interface CryptOperator {
     /**
      * sm4 cbc 加密
      *
-     * @param orgData 原始数据
      * @param sm4Key  sm4密钥
+     * @param orgData 原始数据
      * @param sm4IV   sm4CBC初始向量
      * @return 返回加密结果
      */
-    byte[] sm4Encrypt(byte[] orgData, byte[] sm4Key, byte[] sm4IV);
+    byte[] sm4Encrypt(byte[] sm4Key, byte[] orgData, byte[] sm4IV);
 
     /**
      * sm4 cbc 加密
@@ -33,12 +33,12 @@ public interface CryptOperator {
     /**
      * sm4 cbc 解密
      *
-     * @param cipherText  密文
      * @param sm4Key      sm4 密钥
+     * @param cipherText  密文
      * @param sm4IV       sm4 cbc 初始向量
      * @return 解密结果
      */
-    byte[] sm4Decrypt(byte[] cipherText, byte[] sm4Key, byte[] sm4IV);
+    byte[] sm4Decrypt(byte[] sm4Key, byte[] cipherText, byte[] sm4IV);
 
     /**
      * sm4 cbc 解密
@@ -54,11 +54,11 @@ public interface CryptOperator {
     /**
      * hmac sm3 加密
      *
-     * @param data        待加密数据
      * @param hmacSm3Key  hamc密钥
+     * @param data        待加密数据
      * @return 加密数据结果
      */
-    byte[] hmacSM3(byte[] data, byte[] hmacSm3Key);
+    byte[] hmacSM3(byte[] hmacSm3Key, byte[] data);
 
     /**
      * hmac sm3 加密

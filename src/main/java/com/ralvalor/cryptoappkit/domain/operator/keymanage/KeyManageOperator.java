@@ -18,12 +18,12 @@ public interface KeyManageOperator {
     List<KeyInfo> initKey();
 
     /**
-     * 通过keyIndex找到 pfx 对应的 pfx Byte数组
+     * 读取密钥文件
      *
-     * @param pfxKeyIdx 密钥下标
+     * @param length 读取长度
      * @return 密钥密文数据
      */
-    byte[] readFile(int pfxKeyIdx);
+    byte[] readFile(int length);
 
     /**
      * 用户类密钥恢复
