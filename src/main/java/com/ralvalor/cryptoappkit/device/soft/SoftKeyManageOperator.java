@@ -69,7 +69,7 @@ public class SoftKeyManageOperator implements KeyManageOperator {
         //返回KeyInfo List
         KeyInfo keyInfo = new KeyInfo();
         keyInfo.setDeviceId(UUID.randomUUID().toString());
-        keyInfo.setHsmType(3);
+        keyInfo.setHsmType(KeyInfo.HSM_TYPE_SOFT);
         keyInfo.setEncryptedKeys(Base64.getEncoder().encodeToString(fileContext));
         // This hash covers the whole file content, not the plaintext keys.
         keyInfo.setKeysHashBySM3(Base64.getEncoder().encodeToString(SoftOperatorUtil.sm3(fileContext)));

@@ -171,7 +171,7 @@ public class UsbKeyManageOperator implements KeyManageOperator {
         // 生成后备秘钥信息
         KeyInfo keyInfo = new KeyInfo();
         keyInfo.setDeviceId(cardId);
-        keyInfo.setHsmType(1);
+        keyInfo.setHsmType(KeyInfo.HSM_TYPE_UKEY);
         keyInfo.setEncryptedKeys(Base64.getEncoder().encodeToString(fileContext));
         // This digest covers the whole file content, ciphertext plus hash, not the plaintext keys.
         keyInfo.setKeysHashBySM3(Base64.getEncoder().encodeToString(SoftOperatorUtil.sm3(fileContext)));

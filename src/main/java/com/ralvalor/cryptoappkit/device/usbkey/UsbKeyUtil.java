@@ -198,7 +198,7 @@ public class UsbKeyUtil {
         int ret = jniapi.ReadFile(handle, storeKeyFileId, 0, contextByte.length, contextByte);
         if(OK != ret){
             // This one code gives null instead of an exception, so callers must check for null.
-            if(-20 == ret){
+            if(JNIAPI.XKR_FILE_NOT_EXIST == ret){
                 return null;
             }
             throw new CryptOperatorException(ret,"读取文件失败，ret："+ret);

@@ -11,6 +11,7 @@ import com.ralvalor.cryptoappkit.device.svs.SvsSignOperator;
 import com.ralvalor.cryptoappkit.device.usbkey.UsbKeySignOperator;
 import com.ralvalor.cryptoappkit.domain.bean.CryptoAppKitProperties;
 import com.ralvalor.cryptoappkit.domain.bean.KeyCache;
+import com.ralvalor.cryptoappkit.domain.bean.KeyInfo;
 import com.ralvalor.cryptoappkit.domain.exception.CryptOperatorException;
 import com.ralvalor.cryptoappkit.domain.operator.cert.CertOperator;
 import com.ralvalor.cryptoappkit.domain.operator.crypt.CryptOperator;
@@ -37,7 +38,7 @@ public class CryptService{
 
     public CryptService(){
         // Only 1 and 2 choose a device; every other value, including 0, falls to software storage.
-        if(1 == cryptoAppKitProperties.getHsmType()){
+        if(KeyInfo.HSM_TYPE_UKEY == cryptoAppKitProperties.getHsmType()){
             //ukey
             if(cryptoAppKitProperties.isUseSvs()){
                 //使用ukey+服务端
@@ -51,7 +52,7 @@ public class CryptService{
             // In USB key mode, symmetric crypto and hashing run in software; the key is used only
             // for local signing.
             cryptOperator = SoftCryptOperator.getInstance();
-        }else if(2 == cryptoAppKitProperties.getHsmType()){
+        }else if(KeyInfo.HSM_TYPE_HSM == cryptoAppKitProperties.getHsmType()){
             //hsm
             if(cryptoAppKitProperties.isUseSvs()){
                 //使用hsm+服务端

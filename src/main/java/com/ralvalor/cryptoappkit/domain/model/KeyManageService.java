@@ -38,12 +38,12 @@ public class KeyManageService {
 
         int hsmType = cryptoAppKitProperties.getHsmType();
         //判断密钥存储位置，ukey,hsm,软存
-        if(1 == hsmType){
+        if(KeyInfo.HSM_TYPE_UKEY == hsmType){
             //ukey
             keyManageOperator = UsbKeyManageOperator.getInstance();
             cryptOperator = SoftCryptOperator.getInstance();
 
-        }else if(2 == hsmType){
+        }else if(KeyInfo.HSM_TYPE_HSM == hsmType){
             //hsm
             keyManageOperator = HsmKeyManageOperator.getInstance();
             cryptOperator = HsmCryptOperator.getInstance();
@@ -66,7 +66,7 @@ public class KeyManageService {
         }
 
         //读取文件根据存储位置进行解密文件内容
-        byte[] fileContext = keyManageOperator.readFile(177);
+        byte[] fileContext = keyManageOperator.readFile(SM2_KEY_LENGTH + SM3_KEY_LENGTH);
         // Null or empty content means no keys exist yet. The constructor returns and leaves
         // KeyCache unchanged.
         if(null == fileContext){
