@@ -375,10 +375,9 @@ public class HsmUtil {
         try {
             byte[] input = padding(data, SM4_ENCRYPT);
             byte[] totalCipher;
-            long inLg = input.length;
             if (input.length > 4096) {
                 totalCipher = new byte[input.length];
-                int count = (int) (inLg / 4096);
+                int count = input.length / 4096;
                 for (int i = 0; i < count; i++) {
                     byte[] inData = new byte[4096];
                     System.arraycopy(input, i * 4096, inData, 0, 4096);

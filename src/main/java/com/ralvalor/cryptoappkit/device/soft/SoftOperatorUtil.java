@@ -520,8 +520,7 @@ public class SoftOperatorUtil {
      */
     public static X509Certificate readCertificateFromCerInputStream(InputStream inputStream)
             throws CertificateException, NoSuchProviderException {
-        CertificateFactory factory;
-        factory = CertificateFactory.getInstance("X.509", "BC");
+        CertificateFactory factory = CertificateFactory.getInstance("X.509", "BC");
         return (X509Certificate) factory.generateCertificate(inputStream);
     }
 
@@ -531,8 +530,7 @@ public class SoftOperatorUtil {
      * @throws FileNotFoundException
      */
     public static InputStream readInputStreamFromPath(String filename) throws FileNotFoundException {
-        InputStream inputStream;
-        inputStream = ClassLoader.getSystemResourceAsStream(filename);
+        InputStream inputStream = ClassLoader.getSystemResourceAsStream(filename);
         if (inputStream == null) {
             inputStream = new FileInputStream(filename);
         }
@@ -832,7 +830,7 @@ public class SoftOperatorUtil {
                         //该步操作结果表示获取的证书链（中间证书）是可靠的。
                         // try catch 中的代码执行没有抛异常，则说明验证成功。但是 verify 是一个方法，无法获取它是否验证成功。
                         try {
-                            PublicKey publickey = certList.get((i - 1)).getPublicKey();
+                            PublicKey publickey = certList.get(i - 1).getPublicKey();
                             certList.get(i).verify(publickey);
                             certList.get(i).checkValidity(date);
                         } catch (Exception e) {
@@ -895,8 +893,7 @@ public class SoftOperatorUtil {
             // 字符串转证书
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
             InputStream inStream = new ByteArrayInputStream(str.getBytes());
-            X509Certificate x509Cert = (X509Certificate) cf.generateCertificate(inStream);
-            return x509Cert;
+            return (X509Certificate) cf.generateCertificate(inStream);
         } catch (Exception e) {
             return null;
         }
@@ -907,8 +904,7 @@ public class SoftOperatorUtil {
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
             byte[] bsCert = Base64.getDecoder().decode(b64);
             InputStream inStream = new ByteArrayInputStream(bsCert);
-            X509Certificate x509Cert = (X509Certificate) cf.generateCertificate(inStream);
-            return x509Cert;
+            return (X509Certificate) cf.generateCertificate(inStream);
         } catch (Exception e) {
             return null;
         }
@@ -920,8 +916,7 @@ public class SoftOperatorUtil {
             // 十六进制字符串转证书
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
             InputStream inStream = new ByteArrayInputStream(bs);
-            X509Certificate x509Cert = (X509Certificate) cf.generateCertificate(inStream);
-            return x509Cert;
+            return (X509Certificate) cf.generateCertificate(inStream);
         } catch (Exception e) {
             return null;
         }
@@ -1114,8 +1109,7 @@ public class SoftOperatorUtil {
         if (keyUsage[8]) {
             usageList.add("Decipher Only");
         }
-        int size = usageList.size();
-        return usageList.toArray(new String[size]);
+        return usageList.toArray(new String[usageList.size()]);
     }
 
     /**

@@ -136,8 +136,7 @@ public class CryptService{
     }
 
     public byte[] sm4Encrypt(byte[] data, byte[] iv){
-        byte[] cipherText = cryptOperator.sm4Encrypt(keyCache.getKey4SM4(), data, iv);
-        return cipherText;
+        return cryptOperator.sm4Encrypt(keyCache.getKey4SM4(), data, iv);
     }
 
     public boolean sm4Encrypt(FileInputStream fileInputStream, FileOutputStream fileOutputStream, byte[] iv){

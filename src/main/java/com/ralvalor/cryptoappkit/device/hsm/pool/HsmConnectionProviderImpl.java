@@ -71,9 +71,6 @@ public class HsmConnectionProviderImpl implements HsmConnectionProvider {
     @Override
     public HsmConnection getConnection() {
         try {
-            if (genericObjectPool.getNumWaiters() > 0) {
-                // high load
-            }
             // With the pool defaults this waits while all 200 connections are lent out. Any pool
             // error is rethrown unchecked.
             return genericObjectPool.borrowObject();
@@ -86,10 +83,6 @@ public class HsmConnectionProviderImpl implements HsmConnectionProvider {
     public void releaseConnection(HsmConnection connection) {
         try {
             genericObjectPool.returnObject(connection);
-            if (genericObjectPool.getNumWaiters() > 0) {
-                StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-                final String method = stackTrace[3].getMethodName();
-            }
         } catch (Exception e) {
             throw new RuntimeException("releaseConnection error", e);
         }

@@ -83,9 +83,6 @@ public class SvsConnectionProviderImpl implements SvsConnectionProvider {
     @Override
     public SvsConnection getConnection() {
         try {
-            int numWaiters = genericObjectPool.getNumWaiters();
-            if (numWaiters > 0) {
-            }
             // With all 8 connections out and default pool settings, this blocks until one is
             // returned.
             return genericObjectPool.borrowObject();
@@ -105,8 +102,7 @@ public class SvsConnectionProviderImpl implements SvsConnectionProvider {
         try {
             genericObjectPool.returnObject(connection);
 
-            int numWaiters = genericObjectPool.getNumWaiters();
-            if (numWaiters > 0) {
+            if (genericObjectPool.getNumWaiters() > 0) {
                 // Index 0 is getStackTrace, 1 is this method, 2 its caller, 3 the caller's caller.
                 // It is only logged when threads are waiting.
                 StackTraceElement[] stElements = Thread.currentThread().getStackTrace();
